@@ -25,9 +25,9 @@ public class Crypting {
         File cFile = new File(FILE_MASTER_KEYS_YAML);
 
         if (cFile.exists()) {
-            // The yaml holding the decoded password is removed when the JVM exits, so it only
-            // lasts for this run, including the one that writes it.
-            cFile.deleteOnExit();
+            // A yaml left by an earlier run holds the decoded password: remove it at once, so
+            // only a decrypt analytics run leaves one, written fresh.
+            cFile.delete();
         }
 
         //genero la chiave sempre uguale

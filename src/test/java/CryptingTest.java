@@ -31,7 +31,7 @@ class CryptingTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void decryptAnalyticsWritesBothPasswordsInTheYaml() throws Exception {
+    void decryptAnalyticsWritesTheYamlAndOtherRunsRemoveIt() throws Exception {
         Crypting.main(new String[] {"crypt"});
         Crypting.main(new String[] {"decrypt", "analytics"});
 
@@ -40,5 +40,8 @@ class CryptingTest {
         Map<String, Object> masterKeys = (Map<String, Object>) yaml.get("masterKeys");
         assertArrayEquals(PASSWORD.getBytes(), (byte[]) masterKeys.get("keyStorePassword"));
         assertArrayEquals(PASSWORD.getBytes(), (byte[]) masterKeys.get("privateKeyPassword"));
+
+        Crypting.main(new String[] {"decrypt"});
+        assertFalse(Files.exists(DIR.resolve("master-keys.yaml")));
     }
 }
