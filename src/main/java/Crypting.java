@@ -44,9 +44,8 @@ public class Crypting {
         String originalPassword = "";
         String encryptedPassword = "";
 
-        // args[0] is read before any length check: running with no arguments throws
-        // ArrayIndexOutOfBoundsException.
-        if (args[0].equals("crypt")) {
+        // With no command, as with an unknown one, nothing is done.
+        if (args.length > 0 && args[0].equals("crypt")) {
             File fileInChiaro = new File(FILE_PWDINCHIARO_TXT);
             BufferedReader br = new BufferedReader(new FileReader(fileInChiaro));
             // Only the first line is encrypted; anything after it is ignored.
@@ -71,7 +70,7 @@ public class Crypting {
             keysBw.write(yamlMap);
             keysBw.close();
             readPwd.close();
-        } else if (args[0].equals("decrypt")) {
+        } else if (args.length > 0 && args[0].equals("decrypt")) {
             //file contenente la password cifrata
             BufferedReader readPwd = new BufferedReader(new FileReader(FILE_PWDCIFRATA_TXT));
             String originalPasswordCifrata = readPwd.readLine();
