@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,8 +98,7 @@ public class Crypting {
         keysMap1.put("keyStorePassword", "!!binary " + encodedString);
 
         list.add(keysMap1);
-        // The list built above is not what gets dumped; this fresh single-element list is.
-        keysMap.put("masterKeys", Arrays.asList(keysMap1));
+        keysMap.put("masterKeys", list);
 
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
