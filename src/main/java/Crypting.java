@@ -21,12 +21,12 @@ public class Crypting {
     private static final String SECRET_KEY = "SECRET_KEY_PLACEHOLDER";
 
     public static void main(String[] args) throws Exception {
-        File cFile = new File(FILE_MASTER_KEYS_YAML);
+        File masterKeysFile = new File(FILE_MASTER_KEYS_YAML);
 
-        if (cFile.exists()) {
+        if (masterKeysFile.exists()) {
             // A yaml left by an earlier run holds the decoded password: remove it at once, so
             // only a decrypt analytics run leaves one, written fresh.
-            cFile.delete();
+            masterKeysFile.delete();
         }
 
         //genero la chiave sempre uguale
@@ -93,11 +93,11 @@ public class Crypting {
         keysMap.put("permanent", false);
 
         ArrayList<Map<String, Object>> list = new ArrayList<>();
-        Map<String, Object> keysMap1 = new HashMap<>();
-        keysMap1.put("privateKeyPassword", "!!binary " + encodedString);
-        keysMap1.put("keyStorePassword", "!!binary " + encodedString);
+        Map<String, Object> masterKey = new HashMap<>();
+        masterKey.put("privateKeyPassword", "!!binary " + encodedString);
+        masterKey.put("keyStorePassword", "!!binary " + encodedString);
 
-        list.add(keysMap1);
+        list.add(masterKey);
         keysMap.put("masterKeys", list);
 
         DumperOptions options = new DumperOptions();
